@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.placedCrops[crop].col == GameState.cursorCol && this.placedCrops[crop].row == GameState.cursorRow) {
             this.pendingHarvest += this.placedCrops[crop].yieldValue;
             // usedSlots must be below the inventory length. finishHarvest checks it against
-            // maxSlots, which is at most 50 here, while the array has 40 entries.
+            // maxSlots, which is at most 50, the inventory's length.
             GameState.inventorySlots[GameState.usedSlots] = this.placedCrops[crop].cropType;
             ++GameState.usedSlots;
             this.placedCrops[crop].col = 1000;
@@ -2845,14 +2845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.tomatoSlots = 3;
       GameState.distillerSlots = 3;
       GameState.bakerySlots = 3;
-      // The defaults array itself is assigned, not a copy. Mission progress therefore changes the
-      // defaults, and a later new game starts from that changed state.
-      GameState.missionRemaining = GameState.missionRemainingDefaults;
+      // A copy of the defaults, so mission progress leaves them unchanged for the next game.
+      GameState.missionRemaining = GameState.newMissionRemaining();
       GameState.placedCount = 0;
       GameState.maxSlots = 10;
       GameState.usedSlots = 0;
-      // Storage holds 40 entries. maxSlots starts at 10 and grows by storage upgrades.
-      GameState.inventorySlots = new int[40];
+      // Storage holds 50 entries. maxSlots starts at 10 and grows by storage upgrades up to 50.
+      GameState.inventorySlots = new int[50];
       // Every new game starts with the storage building at col 7, row 14, as run() does at
       // startup.
       this.placePlotArea(20, 7, 14);
@@ -2967,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.freeSlotCount = 0;
       GameState.toolIndex = 0;
       GameState.actionMode = -4;
-      GameState.missionRemaining = GameState.missionRemainingDefaults;
+      GameState.missionRemaining = GameState.newMissionRemaining();
       this.freeSlots = new int[100];
       this.placedCrops = new PlacedCrop[100];
       // Only building tiles (17..20) and their corner markers (5) survive a load. Soil and crops
@@ -2977,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.placedCount = 0;
       GameState.usedSlots = 0;
       // Inventory and placed crops are not saved, so a loaded game always starts with them empty.
-      GameState.inventorySlots = new int[40];
+      GameState.inventorySlots = new int[50];
    }
 
    /**

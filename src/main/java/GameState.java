@@ -46,7 +46,8 @@ public final class GameState {
    public static int savedHomeCamY2 = homeCamY2;
    public static int maxSlots = 10;
    public static int usedSlots = 0;
-   public static int[] inventorySlots = new int[40];
+   // As many entries as storage upgrades reach (maxSlots 50).
+   public static int[] inventorySlots = new int[50];
    public static int placedCount = 0;
    public static boolean tomatoBought = false;
    public static boolean bakeryBought = false;
@@ -101,7 +102,7 @@ public final class GameState {
    public static int[][] missionTargets = new int[][]{{5, 5, 0, 0, 0}, {8, 8, 4, 0, 0}, {10, 6, 5, 0, 0}, {10, 8, 6, 0, 0}, {10, 8, 6, 3, 0}, {12, 10, 8, 0, 0}, {12, 6, 3, 0, 0}, {12, 10, 6, 0, 0}, {10, 8, 3, 0, 0}, {10, 6, 6, 4, 0}};
    // Each mission starts with its full targets remaining.
    public static int[][] missionRemainingDefaults = missionTargets;
-   public static int[][] missionRemaining = missionRemainingDefaults;
+   public static int[][] missionRemaining = newMissionRemaining();
    // Indexed by player level (0..11): xp needed for the next level.
    public static int[] xpPerLevel = new int[]{10, 20, 35, 50, 70, 90, 115, 140, 170, 200, 240, 300};
    // Indexed by currentLevel - 1: the crop that level unlocks, and the building tier (-1: none).
@@ -196,5 +197,17 @@ public final class GameState {
    public static Image keyLeft;
 
    private GameState() {
+   }
+
+   // A copy of missionRemainingDefaults, for a game's own mission progress.
+   public static int[][] newMissionRemaining() {
+      int[][] remaining = new int[missionRemainingDefaults.length][];
+
+      for(int level = 0; level < remaining.length; ++level) {
+         remaining[level] = new int[missionRemainingDefaults[level].length];
+         System.arraycopy(missionRemainingDefaults[level], 0, remaining[level], 0, remaining[level].length);
+      }
+
+      return remaining;
    }
 }

@@ -199,7 +199,7 @@ public class FarmTest {
    @Test
    public void job18StoragePaysOutAndCompletesTheMission() {
       Game.step(() -> {
-         GameState.inventorySlots = new int[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+         System.arraycopy(new int[]{0, 0, 0, 0, 0, 1, 1, 1, 1}, 0, GameState.inventorySlots, 0, 9);
          GameState.usedSlots = 9;
          this.canvas.pendingHarvest = 900;
       });
