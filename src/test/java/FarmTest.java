@@ -19,29 +19,6 @@ public class FarmTest {
       assertEquals(1000, GameState.money);
    }
 
-   // Screen point inside the cell and in no earlier cell's box, as pickTileAt tests them.
-   static int cellX(int col, int row) {
-      return GameState.worldX + GameState.mapCols * 32 + (col - row) * 32 + 31;
-   }
-
-   static int cellY(int col, int row) {
-      return GameState.worldY + (row + col) * 16 + 17;
-   }
-
-   // Opens the shop by keys on a tab (0 seeds, 1 buildings) and one of its items.
-   private void shop(int tab, int item) {
-      Game.itemMenuAction(8);
-      assertEquals(14, this.canvas.screenState);
-      while(this.canvas.shopTab != tab) {
-         Game.press(Game.RIGHT);
-      }
-
-      Game.press(Game.DOWN);
-      while((tab == 0 ? GameState.shopCropIndex : GameState.shopBuildingIndex) != item) {
-         Game.press(Game.RIGHT);
-      }
-   }
-
    @Test
    public void job12CursorMovesPansAndThePlayerWalks() {
       // Down is col + 1 and left is row + 1 on the isometric grid.
@@ -61,8 +38,8 @@ public class FarmTest {
 
       assertEquals(worldX - 32, GameState.worldX);
       // A touch drag pans by the pointer's movement.
-      int x = cellX(14, 21);
-      int y = cellY(14, 21);
+      int x = Game.cellX(14, 21);
+      int y = Game.cellY(14, 21);
       int worldY = GameState.worldY;
       Game.step(() -> {
          this.canvas.pointerPressed(x, y);
@@ -122,7 +99,7 @@ public class FarmTest {
    @Test
    public void job15ShopSellsUnlockedSeedsAndBuildings() {
       // Strawberries (2) need level 2.
-      this.shop(0, 2);
+      Game.shop(0, 2);
       assertEquals(55, GameState.shopPrice);
       Game.press(Game.FIRE);
       assertEquals(14, this.canvas.screenState);
@@ -132,7 +109,7 @@ public class FarmTest {
       assertEquals(2, GameState.actionMode);
       assertEquals(2, GameState.toolIndex);
       // Buildings: the tomato factory needs level 4 and 5000.
-      this.shop(1, 0);
+      Game.shop(1, 0);
       Game.press(Game.FIRE);
       assertEquals(14, this.canvas.screenState);
       Game.step(() -> GameState.currentLevel = 4);
@@ -150,7 +127,7 @@ public class FarmTest {
    // Plants the shop's first crop (tomato, 25) on the plowed tile at col 11, row 19.
    private void plantTomato() {
       Game.step(() -> this.canvas.tileMap[19][11] = 1);
-      this.shop(0, 0);
+      Game.shop(0, 0);
       Game.press(Game.FIRE, Game.DOWN, Game.FIRE, Game.FIRE);
       Game.walk();
    }
@@ -229,7 +206,7 @@ public class FarmTest {
          GameState.currentLevel = 4;
          GameState.money = 6000;
       });
-      this.shop(1, 0);
+      Game.shop(1, 0);
       Game.press(Game.FIRE);
       assertEquals(5, GameState.toolIndex);
       Game.step(() -> {

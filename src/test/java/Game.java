@@ -41,7 +41,8 @@ public final class Game {
       return canvas;
    }
 
-   // Past the logos and the cover; on a first start English is chosen and sound kept on.
+   // Past the logos and the cover; on a first start English is chosen and sound kept on. The
+   // main menu's selection goes back to its first item.
    public static void toMainMenu() {
       while(canvas.screenState == 0 || canvas.screenState == 1) {
          step(() -> canvas.lastFrameTime -= 3000L);
@@ -53,6 +54,10 @@ public final class Game {
 
       if (canvas.screenState == 29) {
          press(SOFT_LEFT);
+      }
+
+      while(canvas.screenState == 2 && canvas.menuSelection > 0) {
+         press(UP);
       }
    }
 
@@ -81,6 +86,27 @@ public final class Game {
       }
    }
 
+   // A screen point inside the cell and in no earlier cell's box, as pickTileAt tests them.
+   public static int cellX(int col, int row) {
+      return GameState.worldX + GameState.mapCols * 32 + (col - row) * 32 + 31;
+   }
+
+   public static int cellY(int col, int row) {
+      return GameState.worldY + (row + col) * 16 + 17;
+   }
+
+   // A crop of the type at the stage, standing on the tile as placeWorker leaves it.
+   public static void plant(int col, int row, int type, int stage) {
+      step(() -> {
+         PlacedCrop crop = new PlacedCrop(GameState.plantSheets[type], type);
+         crop.col = col;
+         crop.row = row;
+         crop.stage = stage;
+         canvas.placedCrops[GameState.placedCount++] = crop;
+         canvas.tileMap[row][col] = 2;
+      });
+   }
+
    // Opens the item menu and fires the action (1..9), moving there with the keys.
    public static void itemMenuAction(int action) {
       press(SOFT_LEFT);
@@ -98,6 +124,19 @@ public final class Game {
       }
 
       press(FIRE);
+   }
+
+   // Opens the shop by keys on a tab (0 seeds, 1 buildings) and one of its items.
+   public static void shop(int tab, int item) {
+      itemMenuAction(8);
+      while(canvas.shopTab != tab) {
+         press(RIGHT);
+      }
+
+      press(DOWN);
+      while((tab == 0 ? GameState.shopCropIndex : GameState.shopBuildingIndex) != item) {
+         press(RIGHT);
+      }
    }
 
    // The storage cycle: the 60 s countdown ends, then 15 ticks of 300 ms pay out.

@@ -15,9 +15,7 @@ public class MenuTest {
       this.canvas = Game.start();
       Game.toMainMenu();
       Game.press(Game.SOFT_LEFT);
-      while(this.canvas.menuSelection > 0) {
-         Game.press(Game.UP);
-      }
+      Game.toMainMenu();
 
       assertEquals(2, this.canvas.screenState);
    }

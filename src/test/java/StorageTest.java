@@ -61,13 +61,8 @@ public class StorageTest {
       Game.step(() -> {
          GameState.maxSlots = 50;
          GameState.usedSlots = 40;
-         this.canvas.tileMap[19][12] = 2;
-         this.canvas.placedCrops[0] = new PlacedCrop(GameState.plantSheets[3], 3);
-         this.canvas.placedCrops[0].col = 12;
-         this.canvas.placedCrops[0].row = 19;
-         this.canvas.placedCrops[0].stage = 5;
-         GameState.placedCount = 1;
       });
+      Game.plant(12, 19, 3, 5);
       Game.itemMenuAction(1);
       Game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
       Game.walk();
