@@ -4209,12 +4209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void tapTimeUpScreen(int x, int y) {
       if (x >= 140 + this.screenOffsetX && x <= 140 + this.screenOffsetX + GameState.keyRight.getWidth() && y >= 235 + this.screenOffsetY && y <= 235 + this.screenOffsetY + GameState.keyRight.getHeight()) {
-         this.keyPressed(-21);
+         this.keyPressed(-22);
          return;
       }
 
       if (x >= 40 + this.screenOffsetX && x <= 40 + this.screenOffsetX + GameState.keyLeft.getWidth() && y >= 235 + this.screenOffsetY && y <= 235 + this.screenOffsetY + GameState.keyLeft.getHeight()) {
-         this.keyPressed(-22);
+         this.keyPressed(-21);
       }
 
    }

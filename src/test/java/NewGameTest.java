@@ -90,28 +90,45 @@ public class NewGameTest {
       assertEquals(0, this.canvas.tileMap[25][25]);
    }
 
+   // Lets the day run out on the farm.
+   private void timeUp() {
+      Game.step(() -> {
+         this.canvas.dayTimer = 1;
+         this.canvas.lastSecondTime = 0L;
+      });
+      assertEquals(20, this.canvas.screenState);
+   }
+
+   // A tap on the time-up screen's left (x 40) or right (x 140) button.
+   private void tapTimeUpButton(int x) {
+      Game.tap(x + this.canvas.screenOffsetX + 1, 236 + this.canvas.screenOffsetY);
+   }
+
    @Test
    public void job22TimeUpRetriesFromTheSaveOrGoesToTheMenu() {
       Game.newFarm();
       this.completeLevel();
       int saved = GameState.money;
       Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-      Game.step(() -> {
-         GameState.money = 5;
-         this.canvas.dayTimer = 1;
-         this.canvas.lastSecondTime = 0L;
-      });
-      assertEquals(20, this.canvas.screenState);
+      Game.step(() -> GameState.money = 5);
+      this.timeUp();
       Game.press(Game.FIRE);
       assertEquals(19, this.canvas.screenState);
       assertEquals(saved, GameState.money);
       assertEquals(1, this.canvas.levelIndex);
       Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
-      Game.step(() -> {
-         this.canvas.dayTimer = 1;
-         this.canvas.lastSecondTime = 0L;
-      });
+      Game.step(() -> GameState.money = 5);
+      this.timeUp();
+      this.tapTimeUpButton(40);
+      assertEquals(19, this.canvas.screenState);
+      assertEquals(saved, GameState.money);
+      Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+      this.timeUp();
       Game.press(Game.SOFT_RIGHT);
+      assertEquals(2, this.canvas.screenState);
+      Game.newFarm();
+      this.timeUp();
+      this.tapTimeUpButton(140);
       assertEquals(2, this.canvas.screenState);
    }
 
