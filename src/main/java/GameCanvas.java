@@ -4152,6 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 14:
          this.tapShop(x, y);
+         this.updateShopPrices();
          return;
       case 15:
          this.tapBuildScreen(x, y);
@@ -4256,8 +4257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The bottom corners of the market panel act as the soft keys. The arrows at shopArrowY change
-    * the tab, and the ones 80 pixels lower change the item. Unlike the keys, tapping does not
-    * refresh the prices.
+    * the tab, and the ones 80 pixels lower change the item. As with the keys, the prices are
+    * refreshed after each tap.
     */
    private void tapShop(int x, int y) {
       if (x >= 5 + this.screenOffsetX && x <= 5 + this.screenOffsetX + 67 && y >= 100 + this.screenOffsetY + GameState.marketBackground.getHeight() - 20 && y <= 100 + this.screenOffsetY + GameState.marketBackground.getHeight()) {

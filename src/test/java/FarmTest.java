@@ -122,6 +122,16 @@ public class FarmTest {
       assertEquals(1000, GameState.money);
       assertTrue(GameState.tomatoBought);
       assertEquals(5, GameState.toolIndex);
+      // Tapping the arrows refreshes the price as the keys do: the next seed, then the buildings.
+      Game.shop(0, 0);
+      int x = 220 + this.canvas.screenOffsetX;
+      int y = GameState.shopArrowY + this.canvas.screenOffsetY + 5;
+      Game.tap(x, y + 80);
+      assertEquals(1, GameState.shopCropIndex);
+      assertEquals(45, GameState.shopPrice);
+      Game.tap(x, y);
+      assertEquals(1, this.canvas.shopTab);
+      assertEquals(5000, GameState.shopPrice);
    }
 
    // Plants the shop's first crop (tomato, 25) on the plowed tile at col 11, row 19.
