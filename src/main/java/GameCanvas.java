@@ -686,15 +686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      switch(GameState.buildingIndex) {
-      case 0:
-         this.floatingText = "$" + String.valueOf(salePrice);
-         break;
-      case 1:
-         this.floatingText = "$" + String.valueOf(this.purchasePrice);
-         break;
-      default:
-         break;
+      // A refusal (a charge that fire did not hold) keeps its message until left or right.
+      if (!this.chargingAction || this.actionHeld) {
+         switch(GameState.buildingIndex) {
+         case 0:
+            this.floatingText = "$" + String.valueOf(salePrice);
+            break;
+         case 1:
+            this.floatingText = "$" + String.valueOf(this.purchasePrice);
+            break;
+         default:
+            break;
+         }
       }
 
       if (this.chargingAction && System.currentTimeMillis() - this.lastHarvestTime >= 80L) {
