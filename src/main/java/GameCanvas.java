@@ -1961,21 +1961,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameState.missionBoard, 0, 0, 20);
       g.drawImage(GameState.greenButton, this.centerX - GameState.greenButton.getWidth() / 2, 240, 20);
       BitmapFont.drawText(g, this.centerX, 67, 1, GameState.fontDark, this.textTable.getText(58), GameState.activeWidths, GameState.glyphTable, 20);
-      int iconX = 40;
+      int iconX = 30;
       int iconY = 111;
       int textY = 133;
 
       for(int entry = 0; entry < this.inventoryCount; ++entry) {
          g.drawImage(GameState.seedImages[this.inventoryItems[entry][0]], iconX, iconY, 3);
          BitmapFont.drawText(g, iconX, textY, 1, GameState.fontYellow, String.valueOf(this.inventoryItems[entry][1]), GameState.activeWidths, GameState.glyphTable, 20);
-         // After the fourth icon the list continues on a second row 60 pixels lower. x keeps
-         // growing from where the first row ended.
+         iconX += 60;
+         // Four icons fit the 240-pixel width. After the fourth the list continues on a second row
+         // 60 pixels lower, from the left again.
          if (entry == 3) {
+            iconX = 30;
             iconY += 60;
             textY += 60;
          }
-
-         iconX += 80;
       }
 
       if (this.inventoryCount == 0) {
