@@ -1142,9 +1142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.drawImage(GameState.xIcon, 4, this.getHeight() - GameState.xIcon.getHeight(), 20);
       }
 
-      // A tapped item lights up for 300 ms, then acts as if key 53 ('5', fire) had been pressed.
+      // A tapped item lights up for 300 ms, then acts as if KEY_NUM5 (fire) had been pressed.
       if (System.currentTimeMillis() - this.lastFrameTime >= 300L && this.menuItemPressed) {
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
          this.menuItemPressed = false;
       }
 
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else {
-         if (action == 8 || key == 53 || isBackKey(key, action)) {
+         if (action == Canvas.FIRE || key == Canvas.KEY_NUM5 || isBackKey(key, action)) {
             this.screenState = this.useWorldBackdrop ? (byte)4 : (byte)29;
             // The idioms store is cleared before writing, so it holds one record: the table path
             // that drawIntroScreen reads back as records[0].
@@ -2625,8 +2625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (action != 2 && key != 52) {
-            if ((action == 5 || key == 54) && !GameState.scrollingRight && !GameState.scrollingLeft) {
+         if (action != Canvas.LEFT && key != Canvas.KEY_NUM4) {
+            if ((action == Canvas.RIGHT || key == Canvas.KEY_NUM6) && !GameState.scrollingRight && !GameState.scrollingLeft) {
                ++GameState.languageIndex;
                if (GameState.languageIndex > 4 && !GameState.extendedLanguages) {
                   GameState.languageIndex = 0;
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * shows the mission intro.
     */
    private void handleStatsKey(int key, int action) {
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          this.lastFrameTime = System.currentTimeMillis();
          GameState.dialogTitleKey = 34 + this.levelIndex * 2;
          this.screenState = 12;
@@ -2674,9 +2674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * or to the end-game dialog after the last level.
     */
    private void handleMissionKey(int key, int action) {
-      if (action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if ((action == 6 || key == 56) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
+      if (action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
                ++GameState.scrollOffset;
             }
          } else if (GameState.scrollOffset - 1 >= 0) {
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (isSelectKey(key, action) || action == 8 || key == 53) {
+      if (isSelectKey(key, action) || action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          switch(this.screenState) {
          case 24:
          case 29:
@@ -2746,9 +2746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (!isBackKey(key, action) && action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if ((action == 6 || key == 56) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
+      if (!isBackKey(key, action) && action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
                ++GameState.scrollOffset;
             }
          } else if (GameState.scrollOffset - 1 >= 0) {
@@ -2765,9 +2765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleGameCompleteKey(int key, int action) {
-      if (action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if ((action == 6 || key == 56) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
+      if (action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
                ++GameState.scrollOffset;
             }
          } else if (GameState.scrollOffset - 1 >= 0) {
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleCreditsKey(int key, int action) {
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          this.screenState = 2;
          this.menuItems = GameState.mainMenuItems;
          this.loadScreenImages();
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleBoardKey(int key, int action) {
-      if (action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if ((action == 6 || key == 56) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
+      if (action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
                ++GameState.scrollOffset;
             }
          } else if (GameState.scrollOffset - 1 >= 0) {
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (isSelectKey(key, action) || action == 8 || key == 53) {
+      if (isSelectKey(key, action) || action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          this.lastFrameTime = System.currentTimeMillis();
          this.useWorldBackdrop = false;
          this.screenState = 19;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else {
-         if (action == 8 || key == 53) {
+         if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             switch(this.menuSelection) {
             case 0:
                switch(this.screenState) {
@@ -3134,8 +3134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (action != 1 && key != 50) {
-            if ((action == 6 || key == 56) && this.menuSelection + 1 <= this.menuItems.length - 1) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && this.menuSelection + 1 <= this.menuItems.length - 1) {
                ++this.menuSelection;
             }
          } else if (this.menuSelection - 1 >= 0) {
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleInfoKey(int key, int action) {
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          this.screenState = 11;
       }
 
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * next confirm, which then returns to the map.
     */
    private void handleLevelUpKey(int key, int action) {
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          if (this.pendingUnlock) {
             this.buildingMode = true;
          } else {
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          this.chargingAction = true;
          this.actionHeld = false;
          switch(GameState.buildingIndex) {
@@ -3253,8 +3253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action != 2 && key != 52) {
-         if (action == 5 || key == 54) {
+      if (action != Canvas.LEFT && key != Canvas.KEY_NUM4) {
+         if (action == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
             this.chargingAction = false;
             if (GameState.buildingIndex + 1 <= 2) {
                ++GameState.buildingIndex;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * its images.
     */
    private void handleExitKey(int key, int action) {
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          if (this.useWorldBackdrop) {
             this.screenState = 11;
             return;
@@ -3287,9 +3287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleMissionIntroKey(int key, int action) {
-      if (action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if ((action == 6 || key == 56) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
+      if (action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && GameState.scrollOffset + GameState.visibleLines + 1 <= this.lineCount) {
                ++GameState.scrollOffset;
             }
          } else if (GameState.scrollOffset - 1 >= 0) {
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action == 8 || key == 53) {
+      if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          switch(GameState.menuMatrix[GameState.menuRow][GameState.menuCol]) {
          case 1:
             GameState.actionMode = 4;
@@ -3503,10 +3503,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action != 2 && key != 52) {
-         if (action != 5 && key != 54) {
-            if (action != 1 && key != 50) {
-               if ((action == 6 || key == 56) && GameState.menuCol == 1) {
+      if (action != Canvas.LEFT && key != Canvas.KEY_NUM4) {
+         if (action != Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+            if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+               if ((action == Canvas.DOWN || key == Canvas.KEY_NUM8) && GameState.menuCol == 1) {
                   ++GameState.menuRow;
                   if (GameState.menuRow > 3) {
                      GameState.menuRow = 0;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (isBackKey(key, action) || action == 8 || key == 53) {
+      if (isBackKey(key, action) || action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          if (this.isShopItemLocked()) {
             return;
          }
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action == 2 || key == 52) {
+      if (action == Canvas.LEFT || key == Canvas.KEY_NUM4) {
          if (this.shopSelectingCategory) {
             --this.shopTab;
             if (this.shopTab < 0) {
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action == 5 || key == 54) {
+      if (action == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
          if (this.shopSelectingCategory) {
             ++this.shopTab;
             if (this.shopTab > 1) {
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action == 1 || key == 50 || action == 6 || key == 56) {
+      if (action == Canvas.UP || key == Canvas.KEY_NUM2 || action == Canvas.DOWN || key == Canvas.KEY_NUM8) {
          this.shopSelectingCategory = !this.shopSelectingCategory;
          if (this.shopSelectingCategory) {
             // The focus arrows move 80 pixels between the tab row (y 120) and the item row (y
@@ -3877,11 +3877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * building.
     */
    private void handleWalkKey(int key, int action) {
-      if (action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if (action != 6 && key != 56) {
-               if (action != 5 && key != 54) {
-                  if (action == 2 || key == 52) {
+      if (action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (action != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+               if (action != Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+                  if (action == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                      ++GameState.selectRowSpan;
                      // Zero is skipped, because a zero span selects nothing in updateCursorRegion.
                      if (GameState.selectRowSpan == 0) {
@@ -4007,11 +4007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (action != 8 && key != 53) {
-         if (action != 1 && key != 50) {
-            if (action != 6 && key != 56) {
-               if (action != 5 && key != 54) {
-                  if (action == 2 || key == 52) {
+      if (action != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+         if (action != Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (action != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+               if (action != Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+                  if (action == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                      ++GameState.cursorRow;
                      // The pan happens before the bounds check, so a move that gets undone can
                      // still scroll once. The maxRow condition limits this to in-range moves.
@@ -4189,19 +4189,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void tapBuildScreen(int x, int y) {
       if (x >= this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2 && x <= this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2 + 45 && y >= 115 && y <= 115 + GameState.propertyBuild.getHeight()) {
          GameState.buildingIndex = 0;
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
          return;
       }
 
       if (x >= this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2 + 45 && x <= this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2 + 90 && y >= 115 && y <= 115 + GameState.propertyBuild.getHeight()) {
          GameState.buildingIndex = 1;
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
          return;
       }
 
       if (x >= this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2 + 90 && x <= this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2 + 135 && y >= 115 && y <= 115 + GameState.propertyBuild.getHeight()) {
          GameState.buildingIndex = 2;
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
          return;
       }
 
@@ -4232,12 +4232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.lineCount > GameState.visibleLines) {
          if (x >= this.centerX - GameState.arrowUp.getWidth() / 2 && x <= this.centerX - GameState.arrowUp.getWidth() / 2 + GameState.arrowUp.getWidth() && y >= 93 - GameState.arrowUp.getHeight() / 2 && y <= 93 - GameState.arrowUp.getHeight() / 2 + GameState.arrowUp.getHeight()) {
-            this.keyPressed(50);
+            this.keyPressed(Canvas.KEY_NUM2);
             return;
          }
 
          if (x >= this.centerX - GameState.arrowDown.getWidth() / 2 && x <= this.centerX - GameState.arrowDown.getWidth() / 2 + GameState.arrowDown.getWidth() && y >= 229 - GameState.arrowDown.getHeight() / 2 && y <= 229 - GameState.arrowDown.getHeight() / 2 + GameState.arrowDown.getHeight()) {
-            this.keyPressed(56);
+            this.keyPressed(Canvas.KEY_NUM8);
          }
       }
 
@@ -4245,11 +4245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void tapLanguageScreen(int x, int y) {
       if (x >= 0 && x <= 0 + GameState.arrowLeft.getWidth() && y >= 190 && y <= 190 + GameState.arrowLeft.getHeight()) {
-         this.keyPressed(52);
+         this.keyPressed(Canvas.KEY_NUM4);
       } else if (x >= 215 && x <= 215 + GameState.arrowLeft.getWidth() && y >= 190 && y <= 190 + GameState.arrowLeft.getHeight()) {
-         this.keyPressed(54);
+         this.keyPressed(Canvas.KEY_NUM6);
       } else if (x >= 190 && x <= 225 && y >= 255 && y <= 275) {
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
       }
 
       if (this.useWorldBackdrop && x >= 25 && x <= 25 + GameState.xIcon.getWidth() && y >= 260 && y <= 260 + GameState.xIcon.getHeight()) {
@@ -4334,24 +4334,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void tapMapScreen(int x, int y) {
       if (x >= this.getWidth() / 2 - GameState.greenButton.getWidth() / 2 && x <= this.getWidth() / 2 - GameState.greenButton.getWidth() / 2 + GameState.greenButton.getWidth() && y >= 265 && y <= 265 + GameState.greenButton.getHeight()) {
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
       }
 
    }
 
    private void tapDialog(int x, int y) {
       if (x >= this.getWidth() / 2 - GameState.greenButton.getWidth() / 2 && x <= this.getWidth() / 2 - GameState.greenButton.getWidth() / 2 + GameState.greenButton.getWidth() && y >= 240 && y <= 240 + GameState.greenButton.getHeight()) {
-         this.keyPressed(53);
+         this.keyPressed(Canvas.KEY_NUM5);
       }
 
       if (this.lineCount > GameState.visibleLines) {
          if (x >= this.centerX - GameState.arrowUp.getWidth() / 2 && x <= this.centerX - GameState.arrowUp.getWidth() / 2 + GameState.arrowUp.getWidth() && y >= 93 - GameState.arrowUp.getHeight() / 2 && y <= 93 - GameState.arrowUp.getHeight() / 2 + GameState.arrowUp.getHeight()) {
-            this.keyPressed(50);
+            this.keyPressed(Canvas.KEY_NUM2);
             return;
          }
 
          if (x >= this.centerX - GameState.arrowDown.getWidth() / 2 && x <= this.centerX - GameState.arrowDown.getWidth() / 2 + GameState.arrowDown.getWidth() && y >= 229 - GameState.arrowDown.getHeight() / 2 && y <= 229 - GameState.arrowDown.getHeight() / 2 + GameState.arrowDown.getHeight()) {
-            this.keyPressed(56);
+            this.keyPressed(Canvas.KEY_NUM8);
          }
       }
 
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * A tap on the map acts on release, unless it became a drag or started a harvest sweep.
     * Releasing on tilled soil with no tool or the plow opens the seed shop. Otherwise it acts as
-    * Fire (key 53).
+    * Fire (KEY_NUM5).
     */
    public final void pointerReleased(int x, int y) {
       if (this.playerMoving) {
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.shopSelectingCategory = true;
             GameState.shopArrowY = 120;
          } else {
-            this.keyPressed(53);
+            this.keyPressed(Canvas.KEY_NUM5);
          }
 
          this.touchPending = false;
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (x >= 0 && x <= 0 + GameState.itemMenuGame.getWidth() && y >= 100 && y <= 100 + GameState.itemMenuGame.getHeight()) {
          if (x >= 40 && x <= 80 && y >= 100 && y <= 137) {
             if (GameState.menuRow == 0 && GameState.menuCol == 1) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 40 && x <= 80 && y >= 138 && y <= 174) {
             if (GameState.menuRow == 1 && GameState.menuCol == 1) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 40 && x <= 80 && y >= 176 && y <= 211) {
             if (GameState.menuRow == 2 && GameState.menuCol == 1) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 40 && x <= 80 && y >= 214 && y <= 250) {
             if (GameState.menuRow == 3 && GameState.menuCol == 1) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 0 && x <= 40 && y >= 176 && y <= 211) {
             if (GameState.menuRow == 2 && GameState.menuCol == 0) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 80 && x <= 120 && y >= 176 && y <= 211) {
             if (GameState.menuRow == 2 && GameState.menuCol == 2) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 120 && x <= 160 && y >= 176 && y <= 211) {
             if (GameState.menuRow == 2 && GameState.menuCol == 3) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (x >= 160 && x <= 200 && y >= 176 && y <= 211) {
             if (GameState.menuRow == 2 && GameState.menuCol == 4) {
-               this.keyPressed(53);
+               this.keyPressed(Canvas.KEY_NUM5);
                return;
             }
 
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            this.keyPressed(53);
+            this.keyPressed(Canvas.KEY_NUM5);
          }
       }
 
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Right soft key on the supported handsets.
    private static boolean isBackKey(int key, int action) {
-      if (action == 0 && key == -22 || (action == Integer.MIN_VALUE || action == 0) && key == -7 || (action == 8 || action == 0) && key == -4 || action == 0 && key == 57346 || action == 8 && key == -7 || action == 0 && key == 22 || action == 0 && key == -203 || key == 112) {
+      if (action == 0 && key == -22 || (action == Integer.MIN_VALUE || action == 0) && key == -7 || (action == Canvas.FIRE || action == 0) && key == -4 || action == 0 && key == 57346 || action == Canvas.FIRE && key == -7 || action == 0 && key == 22 || action == 0 && key == -203 || key == 112) {
          return true;
       }
 
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Left soft key on the supported handsets.
    private static boolean isSelectKey(int key, int action) {
-      if (action == 0 && key == -21 || (action == Integer.MIN_VALUE || action == 0) && key == -6 || (action == 8 || action == 0) && key == -1 || action == 0 && key == 57345 || action == 8 && key == -6 || action == 0 && key == 21 || action == 0 && key == -202 || key == 113) {
+      if (action == 0 && key == -21 || (action == Integer.MIN_VALUE || action == 0) && key == -6 || (action == Canvas.FIRE || action == 0) && key == -1 || action == 0 && key == 57345 || action == Canvas.FIRE && key == -6 || action == 0 && key == 21 || action == 0 && key == -202 || key == 113) {
          return true;
       }
 

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -13,11 +14,11 @@ import org.microemu.app.Headless;
  * emulator's event thread, so it never overlaps the emulator's own repaints.
  */
 public final class Game {
-   public static final int FIRE = 53;
-   public static final int UP = 50;
-   public static final int DOWN = 56;
-   public static final int LEFT = 52;
-   public static final int RIGHT = 54;
+   public static final int FIRE = Canvas.KEY_NUM5;
+   public static final int UP = Canvas.KEY_NUM2;
+   public static final int DOWN = Canvas.KEY_NUM8;
+   public static final int LEFT = Canvas.KEY_NUM4;
+   public static final int RIGHT = Canvas.KEY_NUM6;
    public static final int SOFT_LEFT = -6;
    public static final int SOFT_RIGHT = -7;
    public static Main midlet;
