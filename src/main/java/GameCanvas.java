@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameState.spriteFrame = 6;
                }
 
-               // Transform 2 is Sprite.TRANS_MIRROR. The same frames serve both facings.
-               this.playerSprite.setTransform(2);
+               // The same frames serve both facings.
+               this.playerSprite.setTransform(Sprite.TRANS_MIRROR);
                this.animatePlayer(-this.walkStepX, -this.walkStepY, -1, 0);
                // The camera scrolls with the player only when the player's screen position nears a
                // margin. Otherwise only the sprite moves.
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             } else if (this.pathStepIndex < this.pathLength && this.pathDirections[this.pathStepIndex] == 1) {
-               this.playerSprite.setTransform(0);
+               this.playerSprite.setTransform(Sprite.TRANS_NONE);
                if (GameState.spriteFrame > 4) {
                   GameState.spriteFrame = 0;
                }
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             } else if (this.pathStepIndex < this.pathLength && this.pathDirections[this.pathStepIndex] == 3) {
-               this.playerSprite.setTransform(0);
+               this.playerSprite.setTransform(Sprite.TRANS_NONE);
                if (GameState.spriteFrame < 5) {
                   GameState.spriteFrame = 6;
                }
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameState.worldY += this.walkStepY;
                }
             } else if (this.pathStepIndex < this.pathLength && this.pathDirections[this.pathStepIndex] == 4) {
-               this.playerSprite.setTransform(2);
+               this.playerSprite.setTransform(Sprite.TRANS_MIRROR);
                if (GameState.spriteFrame > 4) {
                   GameState.spriteFrame = 0;
                }
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // With no tool selected, reaching the end of the path just stands the player and
                // stores the camera as the new home position.
                if (GameState.toolIndex == 0) {
-                  this.playerSprite.setTransform(0);
+                  this.playerSprite.setTransform(Sprite.TRANS_NONE);
                   GameState.spriteFrame = 0;
                   this.playerSprite.setFrame(GameState.spriteFrame);
                   this.savePlayerPosition();
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   switch(GameState.actionMode) {
                   case 1:
                      this.playerSprite.setImage(GameState.protagArando, GameState.protagArando.getWidth() / 8, GameState.protagArando.getHeight());
-                     this.playerSprite.setTransform(0);
+                     this.playerSprite.setTransform(Sprite.TRANS_NONE);
                      break;
                   case 2:
                   case 3:
