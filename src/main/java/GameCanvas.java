@@ -549,16 +549,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSplashScreen(Graphics g) {
       g.drawImage(GameState.menuBackground, 0, 0, 20);
       g.drawImage(GameState.missionBoard, 0, 0, 20);
-      BitmapFont.drawText(g, this.centerX, 120, 1, GameState.fontDark, this.textTable.getText(77), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 120, Graphics.HCENTER, GameState.fontDark, this.textTable.getText(77), GameState.activeWidths, GameState.glyphTable, 20);
       g.drawImage(GameState.keyRight, 140, 235, 20);
       g.drawImage(GameState.keyLeft, 40, 235, 20);
-      BitmapFont.drawText(g, 65, 240, 1, GameState.fontYellow, this.textTable.getText(21), GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, 168, 240, 1, GameState.fontYellow, this.textTable.getText(22), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 65, 240, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(21), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 168, 240, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(22), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    private void drawLanguageScreen(Graphics g) {
       g.drawImage(GameState.menuBackground, 0, 0, 20);
-      BitmapFont.drawText(g, this.getWidth() / 2, 120, 1, GameState.fontYellow, "LANGUAGE", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.getWidth() / 2, 120, Graphics.HCENTER, GameState.fontYellow, "LANGUAGE", GameState.activeWidths, GameState.glyphTable, 20);
       g.setClip(4 + GameState.arrowLeft.getWidth(), 0, this.getWidth() - GameState.arrowRight.getWidth() - 4 - (4 + GameState.arrowLeft.getWidth()), this.getHeight());
       g.drawImage(GameState.flagImages[GameState.languageIndex], GameState.languageScrollX, GameState.languageY, 20);
       g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.drawImage(GameState.xIcon, 25, 260, 20);
       }
 
-      BitmapFont.drawText(g, 190, 255, 4, GameState.fontYellow, "OK", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 190, 255, Graphics.LEFT, GameState.fontYellow, "OK", GameState.activeWidths, GameState.glyphTable, 20);
       this.updateLanguageScroll();
    }
 
@@ -608,14 +608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = 120;
 
       for(int line = 0; line < this.lineCount; ++line) {
-         BitmapFont.drawText(g, this.centerX, y, 1, GameState.fontDark, lines[line], GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, y, Graphics.HCENTER, GameState.fontDark, lines[line], GameState.activeWidths, GameState.glyphTable, 20);
          y += 20;
       }
 
       g.drawImage(GameState.keyRight, 140, 235, 20);
       g.drawImage(GameState.keyLeft, 40, 235, 20);
-      BitmapFont.drawText(g, 65, 240, 1, GameState.fontYellow, this.textTable.getText(21), GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, 168, 240, 1, GameState.fontYellow, this.textTable.getText(22), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 65, 240, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(21), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 168, 240, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(22), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    private void drawInfoScreen(Graphics g) {
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = 70;
 
       for(int line = 0; line < this.lineCount; ++line) {
-         BitmapFont.drawText(g, this.getWidth() / 2, y, 1, GameState.fontYellow, lines[line], GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.getWidth() / 2, y, Graphics.HCENTER, GameState.fontYellow, lines[line], GameState.activeWidths, GameState.glyphTable, 20);
          y += 20;
       }
 
@@ -635,14 +635,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int secondY = 140;
 
       for(int line = 0; line < this.lineCount; ++line) {
-         BitmapFont.drawText(g, this.getWidth() / 2, secondY, 1, GameState.fontDark, secondLines[line], GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.getWidth() / 2, secondY, Graphics.HCENTER, GameState.fontDark, secondLines[line], GameState.activeWidths, GameState.glyphTable, 20);
          secondY += 20;
       }
 
       g.drawImage(GameState.keyRight, 140 + this.screenOffsetX, 235 + this.screenOffsetY, 20);
       g.drawImage(GameState.keyLeft, 40 + this.screenOffsetX, 235 + this.screenOffsetY, 20);
-      BitmapFont.drawText(g, 65 + this.screenOffsetX, 240 + this.screenOffsetY, 1, GameState.fontYellow, this.textTable.getText(21), GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, 168 + this.screenOffsetX, 240 + this.screenOffsetY, 1, GameState.fontYellow, this.textTable.getText(22), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 65 + this.screenOffsetX, 240 + this.screenOffsetY, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(21), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 168 + this.screenOffsetX, 240 + this.screenOffsetY, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(22), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    /**
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawBuildScreen(Graphics g) {
       this.drawGameWorld(g);
       g.drawImage(GameState.accionBuild, this.getWidth() / 2 - GameState.accionBuild.getWidth() / 2, 80, 20);
-      BitmapFont.drawText(g, this.getWidth() / 2, 90, 1, GameState.fontDark, this.textTable.getText(GameState.buildingNameKeys[GameState.buildingIndex]), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.getWidth() / 2, 90, Graphics.HCENTER, GameState.fontDark, this.textTable.getText(GameState.buildingNameKeys[GameState.buildingIndex]), GameState.activeWidths, GameState.glyphTable, 20);
       g.drawImage(GameState.propertyBuild, this.getWidth() / 2 - GameState.propertyBuild.getWidth() / 2, 115, 20);
       g.drawImage(GameState.cursorImage, GameState.cellOffsetX[GameState.buildingIndex] + this.screenOffsetX, 140, 20);
       g.drawImage(GameState.levelBarEmpty, this.getWidth() / 2 - GameState.levelBarEmpty.getWidth() / 2, 165, 20);
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      BitmapFont.drawText(g, this.getWidth() / 2, 185, 1, GameState.fontDark, this.floatingText, GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.getWidth() / 2, 185, Graphics.HCENTER, GameState.fontDark, this.floatingText, GameState.activeWidths, GameState.glyphTable, 20);
       g.drawImage(GameState.xIcon, 4, this.getHeight() - GameState.xIcon.getHeight(), 20);
    }
 
@@ -878,20 +878,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = 65;
 
       for(int line = 0; line < this.lineCount; ++line) {
-         BitmapFont.drawText(g, this.centerX, y, 1, GameState.fontDark, lines[line].trim(), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, y, Graphics.HCENTER, GameState.fontDark, lines[line].trim(), GameState.activeWidths, GameState.glyphTable, 20);
          y += 15;
       }
 
-      BitmapFont.drawText(g, this.centerX, 100, 1, GameState.fontWhite10, this.textTable.getText(24), GameState.activeMode, GameState.glyphTable, 10);
+      BitmapFont.drawText(g, this.centerX, 100, Graphics.HCENTER, GameState.fontWhite10, this.textTable.getText(24), GameState.activeMode, GameState.glyphTable, 10);
       if (!this.buildingMode) {
          g.drawImage(GameState.seedImages[GameState.cropIndices[GameState.currentLevel - 1]], 120, 154, 3);
-         BitmapFont.drawText(g, this.centerX, 184, 1, GameState.fontYellow, this.getCropName(GameState.cropIndices[GameState.currentLevel - 1]), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, 184, Graphics.HCENTER, GameState.fontYellow, this.getCropName(GameState.cropIndices[GameState.currentLevel - 1]), GameState.activeWidths, GameState.glyphTable, 20);
       } else {
          g.drawImage(GameState.buildingIcons[GameState.tierIndices[GameState.currentLevel - 2]], 120, 154, 3);
-         BitmapFont.drawText(g, this.centerX, 184, 1, GameState.fontYellow, this.getTierLabel(GameState.tierIndices[GameState.currentLevel - 2]), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, 184, Graphics.HCENTER, GameState.fontYellow, this.getTierLabel(GameState.tierIndices[GameState.currentLevel - 2]), GameState.activeWidths, GameState.glyphTable, 20);
       }
 
-      BitmapFont.drawText(g, this.centerX, 247, 1, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 247, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    private void drawItemMenu(Graphics g) {
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameState.itemMenuGame, 0, 100, 20);
       g.drawImage(GameState.cursorImage, GameState.menuCol * 37 + 27, GameState.menuRow * 35 + 125, 20);
       g.drawImage(GameState.infoMenu, this.getWidth() / 2 - GameState.infoMenu.getWidth() / 2, 270, 20);
-      BitmapFont.drawText(g, 120, 276, 1, GameState.fontYellow, this.textTable.getText(GameState.menuLabelKeys[GameState.menuMatrix[GameState.menuRow][GameState.menuCol]]), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 120, 276, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(GameState.menuLabelKeys[GameState.menuMatrix[GameState.menuRow][GameState.menuCol]]), GameState.activeWidths, GameState.glyphTable, 20);
       g.drawImage(GameState.xIcon, 4, this.getHeight() - GameState.xIcon.getHeight(), 20);
    }
 
@@ -920,21 +920,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameState.greenButton, this.centerX - GameState.greenButton.getWidth() / 2, 240, 20);
       g.drawImage(GameState.starImage, 20, 63, 20);
       g.drawImage(GameState.starImage, 192, 63, 20);
-      BitmapFont.drawText(g, this.centerX, 67, 1, GameState.fontYellow, this.textTable.getText(76) + " " + (this.levelIndex + 1), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 67, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(76) + " " + (this.levelIndex + 1), GameState.activeWidths, GameState.glyphTable, 20);
       int iconX = 40;
 
       for(int slot = 0; slot < 5; ++slot) {
          if (GameState.missionCrops[this.levelIndex][slot] != -1) {
             g.drawImage(GameState.seedImages[GameState.missionCrops[this.levelIndex][slot]], iconX, 111, 3);
-            BitmapFont.drawText(g, iconX, 133, 1, GameState.fontYellow, String.valueOf(GameState.missionTargets[this.levelIndex][slot]), GameState.activeWidths, GameState.glyphTable, 20);
+            BitmapFont.drawText(g, iconX, 133, Graphics.HCENTER, GameState.fontYellow, String.valueOf(GameState.missionTargets[this.levelIndex][slot]), GameState.activeWidths, GameState.glyphTable, 20);
          }
 
          iconX += 80;
       }
 
       g.drawImage(GameState.clockImage, 80, 175, 20);
-      BitmapFont.drawText(g, 140, 190, 1, GameState.fontYellow, GameState.levelTimeLabels[this.levelIndex], GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 247, 1, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 140, 190, Graphics.HCENTER, GameState.fontYellow, GameState.levelTimeLabels[this.levelIndex], GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 247, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    // Breaks each text into lines of the given width, cutting at spaces; sets lineCount.
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      BitmapFont.drawText(g, this.getWidth() / 2, 20, 1, GameState.fontYellow, this.textTable.getText(76) + " " + String.valueOf(this.levelIndex + 1), GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.getWidth() / 2, 268, 1, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.getWidth() / 2, 20, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(76) + " " + String.valueOf(this.levelIndex + 1), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.getWidth() / 2, 268, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
       if (System.currentTimeMillis() - this.lastBlinkTime >= 150L) {
          this.lastBlinkTime = System.currentTimeMillis();
          this.blinkOn = !this.blinkOn;
@@ -1124,14 +1124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (item == this.menuSelection) {
             if (this.menuItemPressed) {
                g.drawImage(GameState.menuButtonActive, this.getWidth() / 2, buttonY, 3);
-               BitmapFont.drawText(g, this.getWidth() / 2, textY, 1, GameState.fontYellow, this.textTable.getText(this.menuItems[item]), GameState.activeWidths, GameState.glyphTable, 20);
+               BitmapFont.drawText(g, this.getWidth() / 2, textY, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(this.menuItems[item]), GameState.activeWidths, GameState.glyphTable, 20);
             } else {
                g.drawImage(GameState.menuButton, this.getWidth() / 2, buttonY, 3);
-               BitmapFont.drawText(g, this.getWidth() / 2, textY, 1, GameState.fontDarkYellow, this.textTable.getText(this.menuItems[item]), GameState.activeWidths, GameState.glyphTable, 20);
+               BitmapFont.drawText(g, this.getWidth() / 2, textY, Graphics.HCENTER, GameState.fontDarkYellow, this.textTable.getText(this.menuItems[item]), GameState.activeWidths, GameState.glyphTable, 20);
             }
          } else {
             g.drawImage(GameState.menuButton, this.unselectedButtonX, buttonY, 3);
-            BitmapFont.drawText(g, this.unselectedButtonX, textY, 1, GameState.fontDarkYellow, this.textTable.getText(this.menuItems[item]), GameState.activeWidths, GameState.glyphTable, 20);
+            BitmapFont.drawText(g, this.unselectedButtonX, textY, Graphics.HCENTER, GameState.fontDarkYellow, this.textTable.getText(this.menuItems[item]), GameState.activeWidths, GameState.glyphTable, 20);
          }
 
          buttonY += 30;
@@ -1212,15 +1212,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The Vietnamese build draws HUD digits with the alphabet glyph table, because glyphTable
          // holds the Vietnamese text glyphs there.
          if (GameState.isVietnamese) {
-            BitmapFont.drawText(g, x, y, 4, GameState.fontLetters, String.valueOf(minutesTens) + String.valueOf(minutesOnes) + ":" + String.valueOf(secondsTens) + String.valueOf(secondsOnes), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
+            BitmapFont.drawText(g, x, y, Graphics.LEFT, GameState.fontLetters, String.valueOf(minutesTens) + String.valueOf(minutesOnes) + ":" + String.valueOf(secondsTens) + String.valueOf(secondsOnes), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
             return;
          }
 
-         BitmapFont.drawText(g, x, y, 4, GameState.fontLetters, String.valueOf(minutesTens) + String.valueOf(minutesOnes) + ":" + String.valueOf(secondsTens) + String.valueOf(secondsOnes), GameState.hudWidths, GameState.glyphTable, 13);
+         BitmapFont.drawText(g, x, y, Graphics.LEFT, GameState.fontLetters, String.valueOf(minutesTens) + String.valueOf(minutesOnes) + ":" + String.valueOf(secondsTens) + String.valueOf(secondsOnes), GameState.hudWidths, GameState.glyphTable, 13);
          return;
       }
 
-      BitmapFont.drawText(g, x, y, 4, GameState.fontDark, String.valueOf(secondsTens) + String.valueOf(secondsOnes), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, x, y, Graphics.LEFT, GameState.fontDark, String.valueOf(secondsTens) + String.valueOf(secondsOnes), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    /**
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // For the last three ticks (12..14), the payout text replaces the animation.
          if (this.harvestTick >= 12) {
-            BitmapFont.drawText(g, 195, 50, 1, GameState.fontYellow, "+$" + this.pendingHarvest, GameState.activeWidths, GameState.glyphTable, 20);
+            BitmapFont.drawText(g, 195, 50, Graphics.HCENTER, GameState.fontYellow, "+$" + this.pendingHarvest, GameState.activeWidths, GameState.glyphTable, 20);
          } else {
             g.drawImage(GameState.storageBox, 150, 45, 20);
             g.drawImage(GameState.storageAnim, GameState.storageAnimX, 50, 20);
@@ -1275,16 +1275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (GameState.isVietnamese) {
-         BitmapFont.drawText(g, 197, 12, 4, GameState.fontLetters, String.valueOf(GameState.usedSlots) + "/" + String.valueOf(GameState.maxSlots), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
-         BitmapFont.drawText(g, 35, 12, 4, GameState.fontLetters, String.valueOf(GameState.money), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
-         BitmapFont.drawText(g, 40, 45, 4, GameState.fontLetters, String.valueOf(GameState.xp) + "/" + String.valueOf(GameState.xpPerLevel[GameState.playerLevel]), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
+         BitmapFont.drawText(g, 197, 12, Graphics.LEFT, GameState.fontLetters, String.valueOf(GameState.usedSlots) + "/" + String.valueOf(GameState.maxSlots), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
+         BitmapFont.drawText(g, 35, 12, Graphics.LEFT, GameState.fontLetters, String.valueOf(GameState.money), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
+         BitmapFont.drawText(g, 40, 45, Graphics.LEFT, GameState.fontLetters, String.valueOf(GameState.xp) + "/" + String.valueOf(GameState.xpPerLevel[GameState.playerLevel]), GameState.hudWidths, GameState.alphabetGlyphTable, 13);
       } else {
-         BitmapFont.drawText(g, 197, 12, 4, GameState.fontLetters, String.valueOf(GameState.usedSlots) + "/" + String.valueOf(GameState.maxSlots), GameState.hudWidths, GameState.glyphTable, 13);
-         BitmapFont.drawText(g, 35, 12, 4, GameState.fontLetters, String.valueOf(GameState.money), GameState.hudWidths, GameState.glyphTable, 13);
-         BitmapFont.drawText(g, 40, 45, 4, GameState.fontLetters, String.valueOf(GameState.xp) + "/" + String.valueOf(GameState.xpPerLevel[GameState.playerLevel]), GameState.hudWidths, GameState.glyphTable, 13);
+         BitmapFont.drawText(g, 197, 12, Graphics.LEFT, GameState.fontLetters, String.valueOf(GameState.usedSlots) + "/" + String.valueOf(GameState.maxSlots), GameState.hudWidths, GameState.glyphTable, 13);
+         BitmapFont.drawText(g, 35, 12, Graphics.LEFT, GameState.fontLetters, String.valueOf(GameState.money), GameState.hudWidths, GameState.glyphTable, 13);
+         BitmapFont.drawText(g, 40, 45, Graphics.LEFT, GameState.fontLetters, String.valueOf(GameState.xp) + "/" + String.valueOf(GameState.xpPerLevel[GameState.playerLevel]), GameState.hudWidths, GameState.glyphTable, 13);
       }
 
-      BitmapFont.drawText(g, 14, 41, 4, GameState.fontYellow, String.valueOf(GameState.playerLevel + 1), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 14, 41, Graphics.LEFT, GameState.fontYellow, String.valueOf(GameState.playerLevel + 1), GameState.activeWidths, GameState.glyphTable, 20);
       if (GameState.toolIndex != 0) {
          g.drawImage(GameState.arrowExitCoord, 3, this.getHeight() - GameState.arrowExitCoord.getHeight(), 20);
       }
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      BitmapFont.drawText(g, GameState.floatingTextX, GameState.floatingTextY, 1, GameState.fontYellow, this.floatingText, GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, GameState.floatingTextX, GameState.floatingTextY, Graphics.HCENTER, GameState.fontYellow, this.floatingText, GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    /**
@@ -1960,14 +1960,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.drawGameWorld(g);
       g.drawImage(GameState.missionBoard, 0, 0, 20);
       g.drawImage(GameState.greenButton, this.centerX - GameState.greenButton.getWidth() / 2, 240, 20);
-      BitmapFont.drawText(g, this.centerX, 67, 1, GameState.fontDark, this.textTable.getText(58), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 67, Graphics.HCENTER, GameState.fontDark, this.textTable.getText(58), GameState.activeWidths, GameState.glyphTable, 20);
       int iconX = 30;
       int iconY = 111;
       int textY = 133;
 
       for(int entry = 0; entry < this.inventoryCount; ++entry) {
          g.drawImage(GameState.seedImages[this.inventoryItems[entry][0]], iconX, iconY, 3);
-         BitmapFont.drawText(g, iconX, textY, 1, GameState.fontYellow, String.valueOf(this.inventoryItems[entry][1]), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, iconX, textY, Graphics.HCENTER, GameState.fontYellow, String.valueOf(this.inventoryItems[entry][1]), GameState.activeWidths, GameState.glyphTable, 20);
          iconX += 60;
          // Four icons fit the 240-pixel width. After the fourth the list continues on a second row
          // 60 pixels lower, from the left again.
@@ -1979,29 +1979,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.inventoryCount == 0) {
-         BitmapFont.drawText(g, this.centerX, 140, 1, GameState.fontYellow, this.textTable.getText(78), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, 140, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(78), GameState.activeWidths, GameState.glyphTable, 20);
       }
 
-      BitmapFont.drawText(g, this.centerX, 247, 1, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 247, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    private void drawMissionProgress(Graphics g) {
       this.drawGameWorld(g);
       g.drawImage(GameState.missionBoard, 0, 0, 20);
       g.drawImage(GameState.greenButton, this.centerX - GameState.greenButton.getWidth() / 2, 240, 20);
-      BitmapFont.drawText(g, this.centerX, 67, 1, GameState.fontDark, this.textTable.getText(66), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 67, Graphics.HCENTER, GameState.fontDark, this.textTable.getText(66), GameState.activeWidths, GameState.glyphTable, 20);
       int iconX = 40;
 
       for(int slot = 0; slot < 5; ++slot) {
          if (GameState.missionCrops[this.levelIndex][slot] != -1) {
             g.drawImage(GameState.seedImages[GameState.missionCrops[this.levelIndex][slot]], iconX, 111, 3);
-            BitmapFont.drawText(g, iconX, 133, 1, GameState.fontYellow, String.valueOf(GameState.missionTargets[this.levelIndex][slot] - GameState.missionRemaining[this.levelIndex][slot]) + "/" + String.valueOf(GameState.missionTargets[this.levelIndex][slot]), GameState.activeWidths, GameState.glyphTable, 20);
+            BitmapFont.drawText(g, iconX, 133, Graphics.HCENTER, GameState.fontYellow, String.valueOf(GameState.missionTargets[this.levelIndex][slot] - GameState.missionRemaining[this.levelIndex][slot]) + "/" + String.valueOf(GameState.missionTargets[this.levelIndex][slot]), GameState.activeWidths, GameState.glyphTable, 20);
          }
 
          iconX += 80;
       }
 
-      BitmapFont.drawText(g, this.centerX, 247, 1, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 247, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(99), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    /**
@@ -2406,15 +2406,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameState.menuBackground, 0, 0, 20);
       g.drawImage(GameState.missionBoard, this.centerX - GameState.missionBoard.getWidth() / 2, 0, 20);
       g.drawImage(GameState.greenButton, this.centerX - GameState.greenButton.getWidth() / 2, 240, 20);
-      BitmapFont.drawText(g, this.centerX, 80, 1, GameState.fontDark, "Example Studio Ltd", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 100, 1, GameState.fontDark, "Happy Farmer", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 120, 1, GameState.fontDark, "Version 1.0", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 140, 1, GameState.fontDark, "All rights reserved", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 160, 1, GameState.fontDark, "www.studio.example", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 180, 1, GameState.fontDark, "help@studio.example", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 200, 1, GameState.fontDark, "Sample Street 1", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 220, 1, GameState.fontDark, "00000 Sampletown", GameState.activeWidths, GameState.glyphTable, 20);
-      BitmapFont.drawText(g, this.centerX, 247, 1, GameState.fontYellow, this.textTable.getText(29), GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 80, Graphics.HCENTER, GameState.fontDark, "Example Studio Ltd", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 100, Graphics.HCENTER, GameState.fontDark, "Happy Farmer", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 120, Graphics.HCENTER, GameState.fontDark, "Version 1.0", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 140, Graphics.HCENTER, GameState.fontDark, "All rights reserved", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 160, Graphics.HCENTER, GameState.fontDark, "www.studio.example", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 180, Graphics.HCENTER, GameState.fontDark, "help@studio.example", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 200, Graphics.HCENTER, GameState.fontDark, "Sample Street 1", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 220, Graphics.HCENTER, GameState.fontDark, "00000 Sampletown", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, this.centerX, 247, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(29), GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    /**
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (title != null) {
          g.drawImage(GameState.starImage, 20, 63, 20);
          g.drawImage(GameState.starImage, 192, 63, 20);
-         BitmapFont.drawText(g, this.centerX, 67, 1, GameState.fontYellow, title, GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, 67, Graphics.HCENTER, GameState.fontYellow, title, GameState.activeWidths, GameState.glyphTable, 20);
       }
 
       String[] texts;
@@ -2458,17 +2458,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int line = 0 + GameState.scrollOffset; line < shownLines + GameState.scrollOffset; ++line) {
-         BitmapFont.drawText(g, this.centerX, y, 1, GameState.fontDarkMed, lines[line], GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, this.centerX, y, Graphics.HCENTER, GameState.fontDarkMed, lines[line], GameState.activeWidthsB, GameState.glyphTable, 15);
          y += 18;
       }
 
       if (!confirmStyle) {
-         BitmapFont.drawText(g, this.centerX, 247, 1, GameState.fontYellow, buttonLabel, GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, this.centerX, 247, Graphics.HCENTER, GameState.fontYellow, buttonLabel, GameState.activeWidths, GameState.glyphTable, 20);
          return;
       }
 
       g.drawImage(GameState.xIcon, 25, 245, 20);
-      BitmapFont.drawText(g, 190, 255, 4, GameState.fontYellow, "OK", GameState.activeWidths, GameState.glyphTable, 20);
+      BitmapFont.drawText(g, 190, 255, Graphics.LEFT, GameState.fontYellow, "OK", GameState.activeWidths, GameState.glyphTable, 20);
    }
 
    /**
@@ -3750,33 +3750,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0: {
          g.drawImage(GameState.marketSelected, 60 + this.screenOffsetX, 220 + this.screenOffsetY, 3);
          g.drawImage(GameState.seedImages[GameState.shopCropIndex], 60 + this.screenOffsetX, 220 + this.screenOffsetY, 3);
-         BitmapFont.drawText(g, 120 + this.screenOffsetX, 127 + this.screenOffsetY, 1, GameState.fontYellow, this.textTable.getText(97), GameState.activeWidths, GameState.glyphTable, 20);
-         BitmapFont.drawText(g, 120 + this.screenOffsetX, 160 + this.screenOffsetY, 1, GameState.fontDarkYellow, this.getCropName(GameState.shopCropIndex), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, 120 + this.screenOffsetX, 127 + this.screenOffsetY, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(97), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, 120 + this.screenOffsetX, 160 + this.screenOffsetY, Graphics.HCENTER, GameState.fontDarkYellow, this.getCropName(GameState.shopCropIndex), GameState.activeWidths, GameState.glyphTable, 20);
          int labelX = 94 + this.screenOffsetX;
          int valueX = 154 + this.screenOffsetX;
-         BitmapFont.drawText(g, labelX, 180 + this.screenOffsetY, 4, GameState.fontDarkMed, this.textTable.getText(73), GameState.activeWidthsB, GameState.glyphTable, 15);
-         BitmapFont.drawText(g, valueX, 180 + this.screenOffsetY, 4, GameState.fontWhiteMed, String.valueOf(GameState.shopPrice), GameState.activeWidthsB, GameState.glyphTable, 15);
-         BitmapFont.drawText(g, labelX, 202 + this.screenOffsetY, 4, GameState.fontDarkMed, this.textTable.getText(74), GameState.activeWidthsB, GameState.glyphTable, 15);
-         BitmapFont.drawText(g, valueX, 202 + this.screenOffsetY, 4, GameState.fontWhiteMed, String.valueOf(GameState.shopValue), GameState.activeWidthsB, GameState.glyphTable, 15);
-         BitmapFont.drawText(g, labelX, 224 + this.screenOffsetY, 4, GameState.fontDarkMed, "XP:", GameState.activeWidthsB, GameState.glyphTable, 15);
-         BitmapFont.drawText(g, valueX, 224 + this.screenOffsetY, 4, GameState.fontWhiteMed, String.valueOf(GameState.xpGain), GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, labelX, 180 + this.screenOffsetY, Graphics.LEFT, GameState.fontDarkMed, this.textTable.getText(73), GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, valueX, 180 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhiteMed, String.valueOf(GameState.shopPrice), GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, labelX, 202 + this.screenOffsetY, Graphics.LEFT, GameState.fontDarkMed, this.textTable.getText(74), GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, valueX, 202 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhiteMed, String.valueOf(GameState.shopValue), GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, labelX, 224 + this.screenOffsetY, Graphics.LEFT, GameState.fontDarkMed, "XP:", GameState.activeWidthsB, GameState.glyphTable, 15);
+         BitmapFont.drawText(g, valueX, 224 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhiteMed, String.valueOf(GameState.xpGain), GameState.activeWidthsB, GameState.glyphTable, 15);
          break;
       }
       case 1: {
          g.drawImage(GameState.buildingIcons[GameState.shopBuildingIndex], 35 + this.screenOffsetX, 170 + this.screenOffsetY, 20);
-         BitmapFont.drawText(g, 120 + this.screenOffsetX, 127 + this.screenOffsetY, 1, GameState.fontYellow, this.textTable.getText(96), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, 120 + this.screenOffsetX, 127 + this.screenOffsetY, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(96), GameState.activeWidths, GameState.glyphTable, 20);
          int labelX = 118 + this.screenOffsetX;
          int valueX = 152 + this.screenOffsetX;
-         BitmapFont.drawText(g, labelX, 180 + this.screenOffsetY, 4, GameState.fontDark10, this.textTable.getText(73), GameState.activeMode, GameState.glyphTable, 10);
-         BitmapFont.drawText(g, valueX, 180 + this.screenOffsetY - 2, 4, GameState.fontWhite10, String.valueOf(GameState.shopPrice), GameState.activeMode, GameState.glyphTable, 10);
-         BitmapFont.drawText(g, labelX, 202 + this.screenOffsetY, 4, GameState.fontDark10, this.textTable.getText(74), GameState.activeMode, GameState.glyphTable, 10);
-         BitmapFont.drawText(g, valueX, 202 + this.screenOffsetY - 2, 4, GameState.fontWhite10, String.valueOf(GameState.shopValue), GameState.activeMode, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, labelX, 180 + this.screenOffsetY, Graphics.LEFT, GameState.fontDark10, this.textTable.getText(73), GameState.activeMode, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, valueX, 180 + this.screenOffsetY - 2, Graphics.LEFT, GameState.fontWhite10, String.valueOf(GameState.shopPrice), GameState.activeMode, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, labelX, 202 + this.screenOffsetY, Graphics.LEFT, GameState.fontDark10, this.textTable.getText(74), GameState.activeMode, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, valueX, 202 + this.screenOffsetY - 2, Graphics.LEFT, GameState.fontWhite10, String.valueOf(GameState.shopValue), GameState.activeMode, GameState.glyphTable, 10);
          if (!this.isShopItemLocked() && GameState.money < GameState.shopPrice) {
-            BitmapFont.drawText(g, 120 + this.screenOffsetX, 250 + this.screenOffsetY, 1, GameState.fontDarkYellow, this.textTable.getText(72), GameState.activeWidths, GameState.glyphTable, 20);
+            BitmapFont.drawText(g, 120 + this.screenOffsetX, 250 + this.screenOffsetY, Graphics.HCENTER, GameState.fontDarkYellow, this.textTable.getText(72), GameState.activeWidths, GameState.glyphTable, 20);
             break;
          }
 
-         BitmapFont.drawText(g, 120 + this.screenOffsetX, 250 + this.screenOffsetY, 1, GameState.fontDarkYellow, this.getTierLabel(GameState.shopBuildingIndex), GameState.activeWidths, GameState.glyphTable, 20);
+         BitmapFont.drawText(g, 120 + this.screenOffsetX, 250 + this.screenOffsetY, Graphics.HCENTER, GameState.fontDarkYellow, this.getTierLabel(GameState.shopBuildingIndex), GameState.activeWidths, GameState.glyphTable, 20);
          break;
       }
       default:
@@ -3791,8 +3791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameState.arrowRight, 215 + this.screenOffsetX, GameState.shopArrowY - 0 + this.screenOffsetY, 20);
       g.drawImage(GameState.arrowLeft, 0 + this.screenOffsetX, GameState.shopArrowY - 0 + this.screenOffsetY + 80, 20);
       g.drawImage(GameState.arrowRight, 215 + this.screenOffsetX, GameState.shopArrowY - 0 + this.screenOffsetY + 80, 20);
-      BitmapFont.drawText(g, 12 + this.screenOffsetX, 302 + this.screenOffsetY, 4, GameState.fontWhite10, this.textTable.getText(29), GameState.activeMode, GameState.glyphTable, 10);
-      BitmapFont.drawText(g, 195 + this.screenOffsetX, 302 + this.screenOffsetY, 4, GameState.fontWhite10, "Ok", GameState.activeMode, GameState.glyphTable, 10);
+      BitmapFont.drawText(g, 12 + this.screenOffsetX, 302 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhite10, this.textTable.getText(29), GameState.activeMode, GameState.glyphTable, 10);
+      BitmapFont.drawText(g, 195 + this.screenOffsetX, 302 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhite10, "Ok", GameState.activeMode, GameState.glyphTable, 10);
    }
 
    // Reads one glyph per text entry into rows of 26 characters.
