@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameState.isVietnamese) {
          GameState.activeWidths = GameState.letterWidths;
          GameState.activeWidthsB = GameState.letterWidthsB;
-         GameState.activeMode = GameState.defaultMode;
+         GameState.activeWidthsSmall = GameState.letterWidthsSmall;
          GameState.mainMenuItems = GameState.defaultMenuItems;
       }
    }
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          y += 15;
       }
 
-      BitmapFont.drawText(g, this.centerX, 100, Graphics.HCENTER, GameState.fontWhite10, this.textTable.getText(24), GameState.activeMode, GameState.glyphTable, 10);
+      BitmapFont.drawText(g, this.centerX, 100, Graphics.HCENTER, GameState.fontWhite10, this.textTable.getText(24), GameState.activeWidthsSmall, GameState.glyphTable, 10);
       if (!this.buildingMode) {
          g.drawImage(GameState.seedImages[GameState.cropIndices[GameState.currentLevel - 1]], 120, 154, 3);
          BitmapFont.drawText(g, this.centerX, 184, Graphics.HCENTER, GameState.fontYellow, this.getCropName(GameState.cropIndices[GameState.currentLevel - 1]), GameState.activeWidths, GameState.glyphTable, 20);
@@ -3767,10 +3767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          BitmapFont.drawText(g, 120 + this.screenOffsetX, 127 + this.screenOffsetY, Graphics.HCENTER, GameState.fontYellow, this.textTable.getText(96), GameState.activeWidths, GameState.glyphTable, 20);
          int labelX = 118 + this.screenOffsetX;
          int valueX = 152 + this.screenOffsetX;
-         BitmapFont.drawText(g, labelX, 180 + this.screenOffsetY, Graphics.LEFT, GameState.fontDark10, this.textTable.getText(73), GameState.activeMode, GameState.glyphTable, 10);
-         BitmapFont.drawText(g, valueX, 180 + this.screenOffsetY - 2, Graphics.LEFT, GameState.fontWhite10, String.valueOf(GameState.shopPrice), GameState.activeMode, GameState.glyphTable, 10);
-         BitmapFont.drawText(g, labelX, 202 + this.screenOffsetY, Graphics.LEFT, GameState.fontDark10, this.textTable.getText(74), GameState.activeMode, GameState.glyphTable, 10);
-         BitmapFont.drawText(g, valueX, 202 + this.screenOffsetY - 2, Graphics.LEFT, GameState.fontWhite10, String.valueOf(GameState.shopValue), GameState.activeMode, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, labelX, 180 + this.screenOffsetY, Graphics.LEFT, GameState.fontDark10, this.textTable.getText(73), GameState.activeWidthsSmall, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, valueX, 180 + this.screenOffsetY - 2, Graphics.LEFT, GameState.fontWhite10, String.valueOf(GameState.shopPrice), GameState.activeWidthsSmall, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, labelX, 202 + this.screenOffsetY, Graphics.LEFT, GameState.fontDark10, this.textTable.getText(74), GameState.activeWidthsSmall, GameState.glyphTable, 10);
+         BitmapFont.drawText(g, valueX, 202 + this.screenOffsetY - 2, Graphics.LEFT, GameState.fontWhite10, String.valueOf(GameState.shopValue), GameState.activeWidthsSmall, GameState.glyphTable, 10);
          if (!this.isShopItemLocked() && GameState.money < GameState.shopPrice) {
             BitmapFont.drawText(g, 120 + this.screenOffsetX, 250 + this.screenOffsetY, Graphics.HCENTER, GameState.fontDarkYellow, this.textTable.getText(72), GameState.activeWidths, GameState.glyphTable, 20);
             break;
@@ -3791,8 +3791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameState.arrowRight, 215 + this.screenOffsetX, GameState.shopArrowY - 0 + this.screenOffsetY, 20);
       g.drawImage(GameState.arrowLeft, 0 + this.screenOffsetX, GameState.shopArrowY - 0 + this.screenOffsetY + 80, 20);
       g.drawImage(GameState.arrowRight, 215 + this.screenOffsetX, GameState.shopArrowY - 0 + this.screenOffsetY + 80, 20);
-      BitmapFont.drawText(g, 12 + this.screenOffsetX, 302 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhite10, this.textTable.getText(29), GameState.activeMode, GameState.glyphTable, 10);
-      BitmapFont.drawText(g, 195 + this.screenOffsetX, 302 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhite10, "Ok", GameState.activeMode, GameState.glyphTable, 10);
+      BitmapFont.drawText(g, 12 + this.screenOffsetX, 302 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhite10, this.textTable.getText(29), GameState.activeWidthsSmall, GameState.glyphTable, 10);
+      BitmapFont.drawText(g, 195 + this.screenOffsetX, 302 + this.screenOffsetY, Graphics.LEFT, GameState.fontWhite10, "Ok", GameState.activeWidthsSmall, GameState.glyphTable, 10);
    }
 
    // Reads one glyph per text entry into rows of 26 characters.

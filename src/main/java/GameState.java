@@ -128,11 +128,11 @@ public final class GameState {
    public static char[][] alphabetGlyphTable;
    public static int[] activeWidths = new int[]{14, 12, 12, 14, 12, 12, 12, 12, 12, 12};
    public static int[] activeWidthsB = new int[]{11, 9, 9, 11, 9, 9, 9, 9, 9, 9};
-   public static int[] activeMode = new int[]{8, 6, 6, 8, 6, 6, 6, 6, 6, 6};
+   public static int[] activeWidthsSmall = new int[]{8, 6, 6, 8, 6, 6, 6, 6, 6, 6};
    public static int[] hudWidths = new int[]{9, 8, 8, 9, 8, 8, 8, 8, 8, 8};
    public static int[] letterWidths = activeWidths;
    public static int[] letterWidthsB = activeWidthsB;
-   public static int[] defaultMode = activeMode;
+   public static int[] letterWidthsSmall = activeWidthsSmall;
 
    // Images.
    public static Image[] logoImages = new Image[2];
