@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadStringTable() {
       try {
          InputStream stream = this.getClass().getResourceAsStream(this.stringTableResource);
-         this.textTable.load((InputStream)null, stream, 6653, 110);
+         this.textTable.load(null, stream, 6653, 110);
          stream.close();
       } catch (IOException e) {
       }
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                try {
                   InputStream stream = this.getClass().getResourceAsStream("/Nivel.txt");
-                  this.levelTextTable.load(stream, (InputStream)null, 3, 7270);
+                  this.levelTextTable.load(stream, null, 3, 7270);
                   stream.close();
                } catch (IOException e) {
                }
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawCredits(g);
          return;
       case 6:
-         this.drawDialog(g, this.textTable.getText(GameState.dialogTextKey), this.textTable.getText(29), (String)null, false);
+         this.drawDialog(g, this.textTable.getText(GameState.dialogTextKey), this.textTable.getText(29), null, false);
          return;
       case 10:
          this.drawGameWorld(g);
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          InputStream stream = this.getClass().getResourceAsStream(resource);
-         this.textTable.load((InputStream)null, stream, 58, 630);
+         this.textTable.load(null, stream, 58, 630);
 
          for(; this.textTable.getText(index) != null; ++index) {
             if (col > 25) {
