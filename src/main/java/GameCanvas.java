@@ -602,8 +602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.drawImage(GameState.menuBackground, 0, 0, 20);
       g.drawImage(GameState.missionBoard, 0, 0, 20);
-      String[] texts;
-      (texts = new String[10])[0] = this.textTable.getText(25);
+      String[] texts = new String[10];
+      texts[0] = this.textTable.getText(25);
       String[] lines = this.wrapText(texts, 18, 1);
       int y = 120;
 
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawInfoScreen(Graphics g) {
       g.drawImage(GameState.missionBoard, this.getWidth() / 2 - GameState.missionBoard.getWidth() / 2, 0, 20);
-      String[] texts;
-      (texts = new String[10])[0] = this.textTable.getText(19);
+      String[] texts = new String[10];
+      texts[0] = this.textTable.getText(19);
       String[] lines = this.wrapText(texts, 18, 1);
       int y = 70;
 
@@ -872,8 +872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.drawGameWorld(g);
       g.drawImage(GameState.missionBoard, 0, 0, 20);
       g.drawImage(GameState.greenButton, this.centerX - GameState.greenButton.getWidth() / 2, 240, 20);
-      String[] texts;
-      (texts = new String[10])[0] = this.textTable.getText(23) + " " + String.valueOf(GameState.currentLevel - 1);
+      String[] texts = new String[10];
+      texts[0] = this.textTable.getText(23) + " " + String.valueOf(GameState.currentLevel - 1);
       String[] lines = this.wrapText(texts, 18, 1);
       int y = 65;
 
@@ -2442,8 +2442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          BitmapFont.drawText(g, this.centerX, 67, Graphics.HCENTER, GameState.fontYellow, title, GameState.activeWidths, GameState.glyphTable, 20);
       }
 
-      String[] texts;
-      (texts = new String[10])[0] = body.trim();
+      String[] texts = new String[10];
+      texts[0] = body.trim();
       String[] lines = this.wrapText(texts, this.wrapWidth, 1);
       int y = 100;
       int shownLines;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.drawImage(GameState.arrowUp, this.centerX, 93, 3);
       }
 
-      for(int line = 0 + GameState.scrollOffset; line < shownLines + GameState.scrollOffset; ++line) {
+      for(int line = GameState.scrollOffset; line < shownLines + GameState.scrollOffset; ++line) {
          BitmapFont.drawText(g, this.centerX, y, Graphics.HCENTER, GameState.fontDarkMed, lines[line], GameState.activeWidthsB, GameState.glyphTable, 15);
          y += 18;
       }
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          levelPad = "0";
       }
 
-      String withLevel = data + String.valueOf(levelPad + GameState.currentLevel);
+      String withLevel = data + levelPad + GameState.currentLevel;
       String withMission = withLevel + String.valueOf(this.levelIndex);
       String xpPad = "";
       // Pads xp to three characters. The second check overrides the first for 0..9, so 7 becomes
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          xpPad = "00";
       }
 
-      String withXp = withMission + String.valueOf(xpPad + GameState.xp);
+      String withXp = withMission + xpPad + GameState.xp;
       String record = withXp + String.valueOf(GameState.money);
       // The store is cleared first so it keeps exactly one record, which loadGame reads as
       // records[0].
@@ -4862,8 +4862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void openAppUrl() {
       if (!this.exitRequested) {
-         String url;
-         if ((url = this.midlet.getAppProperty("URL_ECAP_GMG")) != null) {
+         String url = this.midlet.getAppProperty("URL_ECAP_GMG");
+         if (url != null) {
             try {
                this.midlet.platformRequest(url);
             } catch (ConnectionNotFoundException e) {
