@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int dayTimer = 600;
    public int secondsLeft = 59;
    private Sprite playerSprite;
-   public int[][] plannedTiles = new int[40][40];
-   public int[][] tileMap = new int[40][40];
+   public int[][] plannedTiles = new int[GameState.mapRows][GameState.mapCols];
+   public int[][] tileMap = new int[GameState.mapRows][GameState.mapCols];
    private int animSubstep = 0;
    public long lastSecondTime = 0L;
    public long lastHarvestTime = 0L;
@@ -777,8 +777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The outer sweep clears every tile of that type, so a building bought twice disappears
       // entirely.
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             if (this.tileMap[row][col] == type) {
                // A building's corner marker sits at row-1,col-1 of its first footprint tile, so it
                // is cleared along with the footprint.
@@ -2890,8 +2890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void saveGame() {
       String data = "";
 
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             String cell;
             // Single-digit tile values get a leading "0" so every tile spans two characters.
             if (this.tileMap[row][col] < 9) {
@@ -2940,8 +2940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int start = 0;
       int end = 2;
 
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             this.tileMap[row][col] = Integer.parseInt(records[0].substring(start, end));
             start += 2;
             end += 2;
@@ -3305,8 +3305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void clearGrid() {
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             this.tileMap[row][col] = 0;
          }
       }
@@ -3314,8 +3314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void clearUnsafeTiles() {
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             if (!isBuildingType(this.tileMap[row][col]) && this.tileMap[row][col] != 5) {
                this.tileMap[row][col] = 0;
             }
@@ -3329,8 +3329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * reuse, and all marks are cleared, blocked ones included.
     */
    private void destroyMarkedTiles() {
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             if (this.plannedTiles[row][col] != GameState.planBlocked && this.plannedTiles[row][col] != 0) {
                for(int crop = 0; crop < GameState.placedCount; ++crop) {
                   // This loop does not stop at the first match, so any duplicate crop entries on
@@ -3353,8 +3353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void clearPlanMarks() {
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             this.plannedTiles[row][col] = 0;
          }
       }
@@ -4676,8 +4676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte maxRowFound = -5;
       byte maxColFound = -4;
 
-      for(byte row = 0; row < 40; ++row) {
-         for(byte col = 0; col < 40; ++col) {
+      for(byte row = 0; row < GameState.mapRows; ++row) {
+         for(byte col = 0; col < GameState.mapCols; ++col) {
             if (this.plannedTiles[row][col] == 4) {
                if (col > maxColFound) {
                   maxColFound = col;
